@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.text.Segment;
 
+import org.apache.commons.io.input.CharSequenceReader;
 import org.apache.log4j.Logger;
 
 import ro.dalvetec.lexer.rules.MatchSpan;
