@@ -1,3 +1,4 @@
+// Stand-in for the host integration engine's API, see README.md: not the host itself.
 package com.altevio.cosmos.component.util;
 
 /**
