@@ -48,11 +48,11 @@ public class PackedLexicalState implements Cloneable, LexicalState {
    @SuppressWarnings("boxing")
    public int pop() {
       byte stackDepth = (byte)((bits & STACK_DEPTH_MASK) >>> 40);
-      byte toret = 0;
+      int toret = 0;
       if (stackDepth > 0) {
          // Slot depth-1 sits 8*(5-depth) bits up, so at depth 2 it reads bits 24-31. Only the
          // depth byte changes; the popped slot keeps its value.
-         toret = (byte)((bits & STACK_MASKS[stackDepth - 1]) >>> (8 * (5 - stackDepth)));
+         toret = (int)((bits & STACK_MASKS[stackDepth - 1]) >>> (8 * (5 - stackDepth)));
          byte pos = (byte)(stackDepth - 1);
          bits &= ~STACK_DEPTH_MASK;
          bits |= ((long)pos) << 40;
@@ -146,6 +146,16 @@ public class PackedLexicalState implements Cloneable, LexicalState {
       } else {
          return false;
       }
+   }
+   
+   /**
+    * Implement the <code>hashCode</code> method, consistent with {@link #equals(Object)}.
+    * 
+    * @see java.lang.Object#hashCode()
+    */
+   @Override
+   public int hashCode() {
+      return Long.hashCode(bits);
    }
    
    /**

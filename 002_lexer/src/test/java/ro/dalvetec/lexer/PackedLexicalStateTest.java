@@ -1,6 +1,10 @@
 package ro.dalvetec.lexer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -26,5 +30,21 @@ public class PackedLexicalStateTest {
       assertEquals(0, state.pop());
       assertEquals(9, state.getYyState());
       assertEquals(4, state.getNestingLevel());
+   }
+
+   @Test
+   public void statesUpTo255PopAsSaved() {
+      PackedLexicalState state = new PackedLexicalState();
+      state.push(200);
+      assertEquals(200, state.pop());
+   }
+
+   @Test
+   public void equalStatesFindEachOtherInASet() {
+      PackedLexicalState state = new PackedLexicalState();
+      state.push(7);
+      Set<LexicalState> states = new HashSet<LexicalState>();
+      states.add(state.clone());
+      assertTrue(states.contains(state));
    }
 }

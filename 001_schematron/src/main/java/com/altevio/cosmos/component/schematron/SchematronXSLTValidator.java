@@ -173,8 +173,12 @@ class SchematronXSLTValidator
       { // user provided meta
         metaStream = meta.openStream();
       }
-      // load a transformer object to run the metaXslt
-      Transformer trans = tFactory.newTransformer(new StreamSource(metaStream));
+      // load a transformer object to run the metaXslt; the meta stream is closed once it is read
+      Transformer trans;
+      try (InputStream in = metaStream)
+      {
+        trans = tFactory.newTransformer(new StreamSource(in));
+      }
       // now transform the schematron schema to a validating XSLT document
       StreamResult validatorStream = new StreamResult(new StringWriter());
       trans.transform(s, validatorStream);
