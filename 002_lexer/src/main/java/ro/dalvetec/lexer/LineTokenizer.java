@@ -846,18 +846,18 @@ public class LineTokenizer implements SyntaxTokenizer {
     * @param type               The token type.
     * @param secondaryType      The secondary token type.
     * @param lexerReference     The name (reference) of the lexer who generated the token.
-    * @param tokenType          One of the <code>KIND_BOTH</code>, <code>KIND_PRIMARY</code>
+    * @param tokenKind          One of the <code>KIND_BOTH</code>, <code>KIND_PRIMARY</code>
     *                           or <code>KIND_SECONDARY</code> flags.
     */
    protected void addToken(int length, byte type, byte secondaryType, 
-         String lexerReference, byte tokenType) {
+         String lexerReference, byte tokenKind) {
       // Empty tokens are dropped, except the end of line token (type 127).
       if (length == 0 && type != 127) {
          return;
       }
       // primaryTail and secondaryTail advance independently, and a token of kind both is appended
       // to each list.
-      if (tokenType != KIND_SECONDARY) {
+      if (tokenKind != KIND_SECONDARY) {
          // Fill the primary tokens
          if (primaryTokens == null) {
             primaryTokens = new TokenNode(
@@ -885,7 +885,7 @@ public class LineTokenizer implements SyntaxTokenizer {
          }
          primaryCount++;
       }
-      if (tokenType != KIND_PRIMARY) {
+      if (tokenKind != KIND_PRIMARY) {
          // Fill the secondary tokens
          if (secondaryTokens == null) {
             secondaryTokens = new TokenNode(
@@ -921,10 +921,10 @@ public class LineTokenizer implements SyntaxTokenizer {
       }
       // Each list keeps its own running offset. A primary-only token of 10 characters and its
       // secondary pieces therefore both end at offset 10.
-      if (tokenType != KIND_SECONDARY) {
+      if (tokenKind != KIND_SECONDARY) {
          primaryOffset += length;
       }
-      if (tokenType != KIND_PRIMARY) {
+      if (tokenKind != KIND_PRIMARY) {
          secondaryOffset += length;
       }
    }
@@ -1112,8 +1112,8 @@ public class LineTokenizer implements SyntaxTokenizer {
       /**
        * @see ro.dalvetec.syntaxhighlight.tokens.LineTokens#setTokenList(int, ro.dalvetec.syntaxhighlight.tokens.TokenNode)
        */
-      public void setTokenList(int primaryLength, TokenNode tokens) {
-         tokenStates.setTokenList(primaryLength, tokens);
+      public void setTokenList(int count, TokenNode tokens) {
+         tokenStates.setTokenList(count, tokens);
       }
       
       /**
