@@ -48,7 +48,7 @@ public class PackedLexicalState implements Cloneable, LexicalState {
    @SuppressWarnings("boxing")
    public int pop() {
       byte stackDepth = (byte)((bits & STACK_DEPTH_MASK) >>> 40);
-      int toret = 0;
+      int toret = INITIAL_STATE;
       if (stackDepth > 0) {
          // Slot depth-1 sits 8*(5-depth) bits up, so at depth 2 it reads bits 24-31. Only the
          // depth byte changes; the popped slot keeps its value.
