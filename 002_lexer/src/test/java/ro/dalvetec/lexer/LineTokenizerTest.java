@@ -18,7 +18,7 @@ import ro.dalvetec.syntaxhighlight.tokens.LineTokens;
 import ro.dalvetec.syntaxhighlight.tokens.TokenNode;
 
 /**
- * The jobs of {@link LineTokenizer}, driven as the example drives it.
+ * Tests of {@link LineTokenizer}, driven as the example drives it.
  */
 public class LineTokenizerTest {
 
